@@ -7,7 +7,6 @@ import net.corda.core.identity.AbstractParty
 import net.corda.core.identity.Party
 import java.util.Currency
 
-// An IOU of amt from its issuer, held by its owner; found again by linearId.externalId.
 data class IOU(val issuer: Party,
                val owner: Party,
                val amt: Amount<Currency>,

@@ -20,8 +20,7 @@ class IOUContract : Contract {
         val value = command.value
         when (value) {
             is IssueIOU -> requireThat {
-                "no input is consumed when issuing an IOU" using (tx.inputs.isEmpty())
-                "one output is created when issuing an IOU" using (tx.outputs.size == 1)
+                "an issue consumes no input and creates one output" using (tx.inputs.isEmpty() && tx.outputs.size == 1)
                 val iou = tx.outputsOfType<IOU>().singleOrNull()
                 "the output must be an IOU" using (iou != null)
                 "the issuer and the owner must both sign" using
