@@ -47,7 +47,7 @@ class IOUTransferInitiatorFlow(private val iouId: String,
         // Raised as a FlowException so the RPC caller receives this message.
         if (iou.states.size == 0) {throw   FlowException("unconsumed IOU $iouId is not found")}
 
-        // Reads the first match, but single() below throws when more than one IOU matched.
+        // Reads the first match; the transaction below consumes that same state.
         val iouState = iou.states[0].state
         // Issuer, amount and linearId are carried over, so only the owner changes and the state
         // keeps its identity.
@@ -62,7 +62,7 @@ class IOUTransferInitiatorFlow(private val iouId: String,
         val requiredSigners = ImmutableList.of(ourIdentity.owningKey, newOwner.owningKey, iouState.data.issuer.owningKey)
         // Our key, the new owner's and the issuer's must all sign.
         val txCommand = Command(transfer_command, requiredSigners)
-        val txBuilder = TransactionBuilder(notary).addInputState(iou.states.single()).addOutputState(trasferedState, IOUContract.IOU_CONTRACT_ID).addCommand(txCommand)
+        val txBuilder = TransactionBuilder(notary).addInputState(iou.states[0]).addOutputState(trasferedState, IOUContract.IOU_CONTRACT_ID).addCommand(txCommand)
 
         /** Step 3. Verify and sign it with our KeyPair. */
         txBuilder.verify(serviceHub)

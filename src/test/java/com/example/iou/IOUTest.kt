@@ -68,6 +68,9 @@ class IOUTest {
         assertTrue(ious(b).isEmpty())
         assertTrue(c.validatedTransactions.getTransaction(moved.ref.txhash)!!.sigs.any { it.by == network.notary.owningKey })
         fails("unconsumed IOU iou-1 is not found") { network.run(b, IOUTransferInitiatorFlow("iou-1", a.id.party)) }
+        network.run(a, IOUIssueInitiatorFlow(7.DOLLARS, c.id.party, "iou-1"))
+        network.run(c, IOUTransferInitiatorFlow("iou-1", b.id.party))
+        assertEquals(1, ious(c).size)
     }
 
     @Test
