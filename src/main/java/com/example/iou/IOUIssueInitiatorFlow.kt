@@ -42,13 +42,9 @@ class IOUIssueInitiatorFlow(private val iouValue: Amount<Currency>,
          * Generate an unsigned transaction.
          */
         val iouState = IOU(ourIdentity, owner, iouValue, identifier)
-        // Fresh per call, so no two issue commands share a biz_circle_id.
-        val my_uuid : String = UUID.randomUUID().toString()
-
-        // ISO-8601 text of the initiator's clock at build time; it travels only inside the
-        // command.
-        var timestamp : String = Instant.now().toString()
-        var iou_command = IOUContract.IssueIOU(iou = iouState, biz_circle_id = my_uuid, timestamp = timestamp )
+        // The biz_circle_id is fresh per call, so no two issue commands share one. The timestamp is
+        // ISO-8601 text of the initiator's clock at build time; it travels only inside the command.
+        val iou_command = IOUContract.IssueIOU(iou = iouState, biz_circle_id = UUID.randomUUID().toString(), timestamp = Instant.now().toString())
 
         // Both keys are required signers, so the transaction is invalid until the owner signs too.
         val txCommand = Command(
