@@ -44,11 +44,11 @@ class IOUIssueInitiatorFlow(private val iouValue: Amount<Currency>,
         val iouState = IOU(ourIdentity, owner, iouValue, identifier)
         // The biz_circle_id is fresh per call, so no two issue commands share one. The timestamp is
         // ISO-8601 text of the initiator's clock at build time; it travels only inside the command.
-        val iou_command = IOUContract.IssueIOU(iou = iouState, biz_circle_id = UUID.randomUUID().toString(), timestamp = Instant.now().toString())
+        val issueCommand = IOUContract.IssueIOU(iou = iouState, biz_circle_id = UUID.randomUUID().toString(), timestamp = Instant.now().toString())
 
         // Both keys are required signers, so the transaction is invalid until the owner signs too.
         val txCommand = Command(
-                iou_command,
+                issueCommand,
                 ImmutableList.of(ourIdentity.owningKey, this.owner.owningKey))
         val txBuilder = TransactionBuilder(notary)
                 .addOutputState(iouState, IOUContract.IOU_CONTRACT_ID)
@@ -65,8 +65,8 @@ class IOUIssueInitiatorFlow(private val iouValue: Amount<Currency>,
         /** Stage 3.
          * Send the state to the counterparty, and receive it back with their signature.
          */
-        val otherpartySession = initiateFlow(owner)
-        val stx = subFlow(CollectSignaturesFlow(ptx, ImmutableList.of(otherpartySession), CollectSignaturesFlow.tracker()))
+        val otherPartySession = initiateFlow(owner)
+        val stx = subFlow(CollectSignaturesFlow(ptx, ImmutableList.of(otherPartySession), CollectSignaturesFlow.tracker()))
 
 
         /** Stage 4.
