@@ -42,17 +42,17 @@ class IOUTransferInitiatorFlow(private val iouId: String,
                 status = Vault.StateStatus.UNCONSUMED)
         // Matches by externalId among unconsumed IOUs we participate in; several IOUs may share
         // one externalId.
-        val iou = serviceHub.vaultService.queryBy<IOU>(criteria)
+        val results = serviceHub.vaultService.queryBy<IOU>(criteria)
 
         // Raised as a FlowException so the RPC caller receives this message.
-        if (iou.states.size == 0) {throw   FlowException("unconsumed IOU $iouId is not found")}
+        if (results.states.size == 0) {throw   FlowException("unconsumed IOU $iouId is not found")}
 
         // Reads the first match; the transaction below consumes that same state.
-        val iouState = iou.states[0].state
+        val iouState = results.states[0].state
         // Issuer, amount and linearId are carried over, so only the owner changes and the state
         // keeps its identity.
-        val trasferedState = IOU(iouState.data.issuer, newOwner, iouState.data.amt, iouState.data.linearId)
-        val transfer_command = IOUContract.TransferIOU(
+        val transferredState = IOU(iouState.data.issuer, newOwner, iouState.data.amt, iouState.data.linearId)
+        val transferCommand = IOUContract.TransferIOU(
                 iou = iouState.data,
                 newOwner = newOwner, timestamp = Instant.now().toString(), biz_circle_id = UUID.randomUUID().toString())
 
@@ -61,8 +61,8 @@ class IOUTransferInitiatorFlow(private val iouId: String,
          */
         val requiredSigners = ImmutableList.of(ourIdentity.owningKey, newOwner.owningKey, iouState.data.issuer.owningKey)
         // Our key, the new owner's and the issuer's must all sign.
-        val txCommand = Command(transfer_command, requiredSigners)
-        val txBuilder = TransactionBuilder(notary).addInputState(iou.states[0]).addOutputState(trasferedState, IOUContract.IOU_CONTRACT_ID).addCommand(txCommand)
+        val txCommand = Command(transferCommand, requiredSigners)
+        val txBuilder = TransactionBuilder(notary).addInputState(results.states[0]).addOutputState(transferredState, IOUContract.IOU_CONTRACT_ID).addCommand(txCommand)
 
         /** Step 3. Verify and sign it with our KeyPair. */
         txBuilder.verify(serviceHub)
